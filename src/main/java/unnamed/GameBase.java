@@ -407,7 +407,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public GameBase(BoidsMIDlet midlet, Display display) {
         GameBase.midlet = midlet;
         GameBase.display = display;
-        canvas = BoidsMIDlet.canvas;
+        canvas = this;
     }
 
     /**
