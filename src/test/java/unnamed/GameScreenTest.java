@@ -10,6 +10,7 @@ import static unnamed.GameBase.playerState;
 import emulator.BoidsMIDlet;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -78,6 +79,41 @@ public class GameScreenTest extends GameTest {
     }
 
     @Test
+    public void keysSetTheDirectionsAndFireClosesATextBoxFirst() throws Exception {
+        GameScreen s = screen();
+        int[][] keys = { { s.getKeyCode(Canvas.LEFT), 0 }, { Canvas.KEY_NUM4, 0 }, { s.getKeyCode(Canvas.RIGHT), 1 },
+            { Canvas.KEY_NUM6, 1 }, { s.getKeyCode(Canvas.UP), 2 }, { Canvas.KEY_NUM2, 2 },
+            { s.getKeyCode(Canvas.DOWN), 3 }, { Canvas.KEY_NUM8, 3 }, { Canvas.KEY_NUM1, 4 }, { Canvas.KEY_NUM3, 5 },
+            { Canvas.KEY_NUM7, 6 }, { Canvas.KEY_NUM9, 7 }, { Canvas.KEY_STAR, 9 } };
+        paused(() -> {
+            for (int[] key : keys) {
+                s.keyPressed(key[0]);
+                assertEquals(key[1], GameBase.moveDirection);
+                s.keyReleased(key[0]);
+                // Only a walk ends with the key; the drink waits for the loop.
+                assertEquals(key[1] <= 7 ? -1 : 9, GameBase.moveDirection);
+            }
+            GameBase.moveDirection = -1;
+        });
+        clearScene();
+        GameScreen.textLines = new String[] { "a" };
+        s.keyPressed(Canvas.KEY_NUM5);
+        assertNull(GameScreen.textLines);
+        assertFalse(GameBase.actionPending);
+        s.keyPressed(Canvas.KEY_NUM5);
+        waitFor("the swing", () -> playerState[37] == 3);
+    }
+
+    @Test
+    public void outsideTheMapIsSolid() throws Exception {
+        paused(() -> {
+            GameBase.currentActor = 0;
+            assertEquals(0x80, screen().getTileFlags(-100, -100));
+            assertEquals(0x80, screen().getTileFlags(2000, 200));
+        });
+    }
+
+    @Test
     public void soundCommandSwitchesSound() throws Exception {
         clearScene();
         assertFalse(GameBase.soundEnabled);
@@ -100,6 +136,12 @@ public class GameScreenTest extends GameTest {
         assertNull(GameBase.thread);
         assertNull(GameBase.playerState);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BoidsMIDlet);
+        // Until the next start has loaded, the screen shows the (empty) loading bar.
+        Image image = Image.createImage(screen().getWidth(), screen().getHeight());
+        screen().paint(image.getGraphics());
+        int[] bar = new int[1];
+        image.getRGB(bar, 0, 1, 20, screen().getHeight() / 2, 1, 1);
+        assertEquals(0xffffff, bar[0] & 0xffffff);
 
         Headless.main(ARGS);
         waitFor("the level to be drawn", () -> GameScreen.drawnTeam == 0);

@@ -24,7 +24,8 @@ public abstract class GameTest {
 
     @Before
     public void startGame() throws Exception {
-        GameBase.random.setSeed(7);
+        // Sound starts off, as in a new VM: reset() leaves the player's choice alone.
+        GameBase.soundEnabled = false;
         Headless.main(ARGS);
         waitFor("the level to be drawn", () -> GameScreen.drawnTeam == 0);
     }
@@ -79,6 +80,56 @@ public abstract class GameTest {
 
     static boolean shows(int x, int y, int colour) throws Exception {
         return pixel(shot(), x, y) == colour;
+    }
+
+    static boolean anywhere(int[] shot, int colour) {
+        for (int pixel : shot) {
+            if ((pixel & 0xffffff) == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean queued(int key) {
+        for (int slot = 0; slot < 5; slot++) {
+            if (GameBase.taskIds[slot] == key && GameBase.taskDelays[slot] > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Waits until the loop has run for the given time.
+     */
+    static void frames(int millis) throws Exception {
+        long from = GameBase.frameTime;
+        waitFor("the frames to run", () -> GameBase.frameTime - from >= millis);
+    }
+
+    /**
+     * Changes the scene while the loop is paused, as it is under an open text box.
+     */
+    static void paused(Runnable change) throws Exception {
+        GameScreen.textLines = new String[0];
+        long frame = GameBase.frameTime;
+        waitFor("a paused frame", () -> GameBase.frameTime != frame);
+        change.run();
+        GameScreen.textLines = null;
+    }
+
+    /**
+     * Spawns an enemy of the template below the player, in its reach, never evading.
+     */
+    static short[] enemyBelow(int template) throws Exception {
+        short[][] spawned = { null };
+        paused(() -> {
+            spawned[0] = GameBase.actors[GameBase.spawnActor(template, 0, GameBase.playerState[4],
+                GameBase.playerState[5] + 24)];
+            spawned[0][29] = 0;
+        });
+        return spawned[0];
     }
 
     static void press(int gameAction) {
