@@ -55,7 +55,8 @@ public class CombatTest extends GameTest {
         short[] enemy = actors[2];
         place(2, 220, 160);
         enemy[3] = 0;
-        waitFor("the red frame", () -> (shot()[0] & 0xffffff) == 0xff0000);
+        // The frame flashes for a frame or two after each strike.
+        waitFor("the red frame", () -> GameBase.cooldownTimer > 0 && (shot()[0] & 0xffffff) == 0xff0000);
         assertTrue(enemy[4] < 440);
         assertTrue(playerState[26] < 100);
         waitFor("the hurt sound", () -> GameBase.currentSound == 3);
