@@ -308,8 +308,8 @@ public class GameScreen extends GameBase {
         flushDisplay();
 
         tileIndices = readResource(2, curLevel, 0);
-        tileColumns = (short) ((tileIndices[0] & 0xFF) + ((tileIndices[1] & 0xFF) << 8));
-        tileRows = (short) ((tileIndices[2] & 0xFF) + ((tileIndices[3] & 0xFF) << 8));
+        tileColumns = shortAt(tileIndices, 0);
+        tileRows = shortAt(tileIndices, 2);
         tileCount = (tileColumns >> 3) * (tileRows >> 3);
         loadActorGraphics(curLevel, -2);
         loadActorGraphics(curLevel, 0);
@@ -320,10 +320,8 @@ public class GameScreen extends GameBase {
 
         byte[] records = readResource(3, curLevel, 0);
         for (int position = 0; position + 7 <= records.length; position += 7) {
-            short spawned = spawnActor((records[position] & 0xFF) + ((records[position + 1] & 0xFF) << 8),
-                records[position + 2],
-                (short) ((records[position + 3] & 0xFF) + ((records[position + 4] & 0xFF) << 8)),
-                (short) ((records[position + 5] & 0xFF) + ((records[position + 6] & 0xFF) << 8)));
+            short spawned = spawnActor(shortAt(records, position), records[position + 2],
+                shortAt(records, position + 3), shortAt(records, position + 5));
             if (position == 0) {
                 playerActor = spawned;
                 playerState = actors[spawned];
@@ -389,6 +387,11 @@ public class GameScreen extends GameBase {
             flushDisplay();
             sleepMillis(Math.max(1, 50 - (System.currentTimeMillis() - frameTime)));
         }
+    }
+
+    // A little-endian short of resource data.
+    static short shortAt(byte[] data, int offset) {
+        return (short) ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8));
     }
 
     /**
