@@ -414,7 +414,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      * Stack words are shorts, and stackTop indexes the top word (-1 when empty).
      */
     public static final short pop() throws Exception {
-        if (stackTop < -1)
+        if (stackTop < 0)
             throw new Exception("Stack underflow");
         return stack[stackTop--];
     }
@@ -790,7 +790,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             restoreScript();
         } catch (Exception e) {
-
+            restoreScript();
             return;
         }
     }
@@ -1575,7 +1575,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         int count = activeCount;
         for (int k = 0; k < count; k++) {
-            short id = visible[k];
+            short id = activeActors[k];
 
             // An actor with no flag bits left means the list holds stale entries, so the list is
             // rebuilt; otherwise it is only re-sorted.
@@ -1773,7 +1773,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         } else {
             sprite = actor[8];
         }
-        if (sprite != -1 && animations[sprite].length >= state) {
+        if (sprite != -1 && animations[sprite].length > state) {
             byte[][] sequences = animations[sprite][state];
             if (sequence >= sequences.length) {
                 return false;
@@ -1824,7 +1824,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 try {
                     short sequence = actor[18];
                     byte[][] sequences = animations[actor[8]][actor[37]];
-                    if (sequence < 0 || sequence > sequences.length) {
+                    if (sequence < 0 || sequence >= sequences.length) {
                         sequence = 0;
                     }
 
@@ -1865,7 +1865,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         if (left - scrollX >= 0 && left + (width >> 1) - scrollX <= mapWidth
             && top - scrollY >= 0 && top + (height >> 1) - scrollY <= mapHeight) {
-            for (int k = 0; k < activeActors.length; k++) {
+            for (int k = 0; k < activeCount; k++) {
                 short otherIndex = activeActors[k];
 
                 short[] other = actors[otherIndex];
@@ -2069,6 +2069,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         }
 
         activeActors[activeCount++] = spawned;
+        actorFlags[spawned] |= 1;
 
         return spawned;
     }
@@ -2209,7 +2210,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         byte[][] sequences;
 
         if (sprite != -1 && animations[sprite] != null
-            && animations[sprite].length >= state) {
+            && animations[sprite].length > state) {
             sequences = animations[sprite][state];
         } else {
             sequences = null;
@@ -2371,7 +2372,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 visible[k] = swap;
 
                 if (k > 1) {
-                    k--;
+                    k -= 2;
                 }
             }
         }
@@ -2487,13 +2488,19 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         setVariable(236, argument);
 
+        int returnPc = pc;
+        int returnTop = stackTop;
+        int returnBase = frameBase;
         boolean success;
         try {
             runScript(offset, true);
 
             success = true;
         } catch (Exception e) {
-
+            // The frame that runScript pushed is dropped and the caller's pc put back.
+            pc = returnPc;
+            stackTop = returnTop;
+            frameBase = returnBase;
             success = false;
         }
         // currentActor and variable 235 are restored even when the script failed.
@@ -3765,7 +3772,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             }
 
             short sequence = actor[18];
-            if (actor[8] == -1 || animations[actor[8]].length < actor[37]) {
+            if (actor[8] == -1 || animations[actor[8]].length <= actor[37]) {
                 return;
             }
             byte[][] sequences = animations[actor[8]][actor[37]];

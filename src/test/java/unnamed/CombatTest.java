@@ -92,6 +92,8 @@ public class CombatTest extends GameTest {
             next[15] = 0;
             next[63] = -1;
             next[26] = 1;
+            // As after a camera move, the list of actors on screen has no spare room for the drop.
+            paused(() -> GameBase.rebuildActiveList(false));
             screen().keyPressed(Canvas.KEY_NUM5);
             waitFor("the kill", () -> next[38] == 1001);
             for (short[] actor : actors) {

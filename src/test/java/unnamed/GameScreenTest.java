@@ -114,6 +114,18 @@ public class GameScreenTest extends GameTest {
     }
 
     @Test
+    public void aStateTheSpriteLacksHasNoSequence() throws Exception {
+        paused(() -> {
+            // The potion's sprite has state 0 alone.
+            GameBase.setActorField(5, 37, 1);
+            GameBase.setActorDirection(5, 3);
+            assertFalse(GameBase.updateActorFrame(5));
+            GameBase.queueTask(5);
+            assertFalse(queued(GameBase.actors[5][8] << 8));
+        });
+    }
+
+    @Test
     public void soundCommandSwitchesSound() throws Exception {
         clearScene();
         assertFalse(GameBase.soundEnabled);

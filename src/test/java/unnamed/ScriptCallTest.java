@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameBase.actors;
 import static unnamed.GameBase.playerState;
@@ -149,5 +150,19 @@ public class ScriptCallTest extends GameTest {
     public void theStartBlockSetsTheFlags() {
         assertTrue(GameBase.isFlagSet(1999));
         assertTrue(GameBase.isFlagSet(2000));
+    }
+
+    @Test
+    public void aBlockThatThrowsPutsTheEventScriptBack() throws Exception {
+        paused(() -> {
+            byte[] script = GameBase.scripts[GameBase.scriptIndex];
+            int pc = GameBase.pc;
+            int top = GameBase.stackTop;
+            // 1 / 0
+            GameBase.executeBlock(new byte[] { 35, 1, 35, 0, 34 }, 0);
+            assertSame(script, GameBase.scripts[GameBase.scriptIndex]);
+            assertEquals(pc, GameBase.pc);
+            assertEquals(top, GameBase.stackTop);
+        });
     }
 }
