@@ -260,9 +260,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public static int cachedImageCount;
 
     /**
-     * Graphics.TOP | Graphics.LEFT, so all drawImage calls position by the top-left corner.
+     * All drawImage calls position by the top-left corner.
      */
-    public static int anchorFlags = 20;
+    public static int anchorFlags = Graphics.TOP | Graphics.LEFT;
 
     /**
      * Three pairs of (actor index, remaining display time). An index of 0 or less marks a free
@@ -388,19 +388,18 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      * Returns how many entries a resource file has.
      */
     public static final int getEntryCount(int index) {
-        int reloaded = 0;
-        if (resourceStream != null && resourceLength != -1 && index == loadedResourceId)
-            reloaded = 0;
-        else {
+        boolean reloaded = false;
+        if (resourceStream == null || resourceLength == -1 || index != loadedResourceId) {
             closeResource();
             openResource(index);
-            reloaded = 1;
+            reloaded = true;
         }
         // The last table word is the end offset of the final entry, so there is one entry fewer
         // than table words. A stream already open on this resource is reused and left open.
         int count = resourceTable.length - 1;
-        if (reloaded != 0)
+        if (reloaded) {
             closeResource();
+        }
         return count;
     }
 
@@ -616,7 +615,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 case 14: {
                     // The target is read before pushCallFrame so that the saved return address
                     // points past the operand.
-                    int target = opcode == 13 ? (int) readByte() : readInt();
+                    int target = opcode == 13 ? readByte() : readInt();
 
                     pushCallFrame();
 
@@ -1781,9 +1780,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             byte[] frames = sequences[sequence];
             int position = actor[19] <= 0 ? 0 : actor[19] << 1;
-            int frame = frames[position] < 0 ? -frames[position] - 1 : (int) frames[position];
+            int frame = frames[position] < 0 ? -frames[position] - 1 : frames[position];
 
-            actor[21] = (short) frames[position];
+            actor[21] = frames[position];
 
             actor[9] = (short) (spriteInfo[sprite][(frame << 2) + 2] << 1);
 
@@ -3585,7 +3584,6 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             messageTimer = 2000;
 
             totalExperience += amount;
-            new StringBuffer().append(totalExperience).append("").toString().length();
 
             playerState[30] += amount;
 
@@ -3641,23 +3639,23 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         short[] item;
         short healthBonus = (item = actors[index])[26];
 
-        playerState[23] = (short) (maxHealth + (equip ? (int) healthBonus : -healthBonus));
+        playerState[23] = (short) (maxHealth + (equip ? healthBonus : -healthBonus));
 
         if (playerState[26] > playerState[23]) {
             playerState[26] = playerState[23];
         }
 
         short attackBonus = item[28];
-        playerState[28] += equip ? (int) attackBonus : -attackBonus;
+        playerState[28] += equip ? attackBonus : -attackBonus;
 
         short bonus27 = item[27];
-        playerState[27] += equip ? (int) bonus27 : -bonus27;
+        playerState[27] += equip ? bonus27 : -bonus27;
 
         short evasionBonus = item[29];
-        playerState[29] += equip ? (int) evasionBonus : -evasionBonus;
+        playerState[29] += equip ? evasionBonus : -evasionBonus;
 
         short defenseBonus = item[25];
-        playerState[25] += equip ? (int) defenseBonus : -defenseBonus;
+        playerState[25] += equip ? defenseBonus : -defenseBonus;
     }
 
     public static final short findInventorySlot(int id, boolean includeEquipped) {
@@ -3992,8 +3990,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     // Splits text into lines; a zero separator wraps by pixel width and breaks at backslashes.
     public static final String[] wrapText(String text, char separator, int maxWidth, Font font) {
         if (font == null) {
-            // Font.getFont(64, 0, 8) is the proportional, plain, small font.
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         int length = text.length();
@@ -4075,11 +4072,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             loadedResourceId = id;
 
-            resourceStream = midlet.getClass().
-                getResourceAsStream(new StringBuffer().append("/").
-                    append(resourceNames[id]).
-                    append(".bin").
-                    toString());
+            resourceStream = midlet.getClass().getResourceAsStream("/" + resourceNames[id] + ".bin");
 
             byte[] buffer = new byte[4];
             resourceStream.read(buffer);

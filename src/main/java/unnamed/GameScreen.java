@@ -407,7 +407,7 @@ public class GameScreen extends GameBase {
     }
 
     protected void paint(Graphics g) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         if (backBuffer == null) {
             g.setColor(0);
