@@ -59,7 +59,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public static int spareL;
 
     /**
-     * -1 means no input, 0 to 7 are movement directions handled in onPlayerEvent, and 9 uses item
+     * -1 means no input, 0 to 7 are movement directions handled in runBehaviour, and 9 uses item
      * 281.
      */
     public static volatile int moveDirection = -1;
@@ -162,10 +162,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public static int spareZ;
 
     /**
-     * These are not times. -1 means not drawn, -2 means drawn fully, -3 means drawn clipped, and a
-     * non-negative value is a dirty rectangle packed by markActorDirty.
+     * -1 means not drawn, -2 means drawn fully, -3 means drawn clipped, and a non-negative value is
+     * a dirty rectangle packed by markActorDirty.
      */
-    public static long[] actorTimestamps = new long[10];
+    public static long[] actorDrawStates = new long[10];
 
     public static int updateCount = 0;
 
@@ -183,7 +183,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static byte[] tileData;
 
-    public static int cachedTileX = -1;
+    public static int cachedTileIndex = -1;
 
     public static int cachedTileValue = -1;
 
@@ -193,13 +193,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static int tileSize;
 
-    public static int lastTileKey = -1;
+    public static int loadedPaletteId = -1;
 
     /**
      * Indexed by level * 2 + team and gives the palette entry for the tile sheet. -1 means no
      * palette patch.
      */
-    public static int[] objectTypes = { 2, 0, -1, 3, 3, 4, 4, 1, 1 };
+    public static int[] tilePalettes = { 2, 0, -1, 3, 3, 4, 4, 1, 1 };
 
     public static int[] weaponIds = { 283, 285, 281 };
 
@@ -320,13 +320,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static boolean gameOver;
 
-    public static int[] taskIds = new int[5];
+    public static int[] noticeKeys = new int[5];
 
-    public static int[] taskDelays = new int[5];
+    public static int[] noticeTimes = new int[5];
 
-    public static int taskCount = 0;
+    public static int noticeCount = 0;
 
-    public static boolean queueChanged;
+    public static boolean noticesChanged;
 
     public static int clipX;
 
@@ -346,7 +346,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static InputStream resourceStream;
 
-    public static int resourceLength = -1;
+    public static int resourcePosition = -1;
 
     public static int loadedResourceId;
 
@@ -389,7 +389,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      */
     public static final int getEntryCount(int index) {
         boolean reloaded = false;
-        if (resourceStream == null || resourceLength == -1 || index != loadedResourceId) {
+        if (resourceStream == null || resourcePosition == -1 || index != loadedResourceId) {
             closeResource();
             openResource(index);
             reloaded = true;
@@ -875,19 +875,19 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         stackTop = savedStackTop;
     }
 
-    public static final boolean loadActorGraphics(int level, int variant) {
+    public static final boolean loadTiles(int level, int variant) {
         // Team takes the odd slot, so each level has two palette choices; a negative team uses the
         // even one.
-        int paletteId = objectTypes[level * 2 + Math.max(team, 0)];
+        int paletteId = tilePalettes[level * 2 + Math.max(team, 0)];
 
         // The sheet is reloaded only when none is loaded, the palette changes, or variant is -2.
         // Variant -2 reloads only the tile size and skips images and tile data.
-        boolean reload = tileImages == null || paletteId != lastTileKey || variant == -2;
+        boolean reload = tileImages == null || paletteId != loadedPaletteId || variant == -2;
 
         if (reload) {
             byte[] palette;
             if (paletteId != -1 && variant != -2) {
-                lastTileKey = paletteId;
+                loadedPaletteId = paletteId;
 
                 palette = readResource(9, paletteId, variant);
             } else {
@@ -962,16 +962,16 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static final int getTileAttribute(int index, int x, int y) {
         // Single-entry cache: a repeated index returns the last value without reading the table.
-        if (index == cachedTileX) {
+        if (index == cachedTileIndex) {
             return cachedTileValue;
         }
 
         if (index >= 0 && index < tileCount << 6) {
             if (tileAttributes == null) {
-                loadActorGraphics(curLevel, 0);
+                loadTiles(curLevel, 0);
             }
 
-            cachedTileX = index;
+            cachedTileIndex = index;
 
             int column = x >> 3;
             int row = y >> 3;
@@ -1047,7 +1047,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
                     // -2 records that the whole box was visible and -3 that it was clipped. Both
                     // allow markActorDirty to queue the actor again.
-                    actorTimestamps[index] = graphics.getClipWidth() >= width && graphics.getClipHeight() >= height ? -2L : -3L;
+                    actorDrawStates[index] = graphics.getClipWidth() >= width && graphics.getClipHeight() >= height ? -2L : -3L;
 
                     actorFlags[index] &= ~2;
                     setClipRect(graphics, 0, 0, viewWidth, viewHeight);
@@ -1057,15 +1057,15 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 }
             }
             // Actors without a sprite count as drawn so they can still be marked dirty.
-            actorTimestamps[index] = -2L;
+            actorDrawStates[index] = -2L;
         }
     }
 
     public static final void markActorDirty(int index, int x, int y, int width, int height) {
-        long[] timestamps;
-        // Only actors that drawActor has drawn (timestamp -2 or -3) are marked. A slot already
+        long[] drawStates;
+        // Only actors that drawActor has drawn (state -2 or -3) are marked. A slot already
         // holding a rectangle, or never drawn, is left unchanged.
-        if ((timestamps = actorTimestamps)[index] <= -2L) {
+        if ((drawStates = actorDrawStates)[index] <= -2L) {
             int round = tileSize - 1;
 
             int left = x - (width >> 1);
@@ -1096,7 +1096,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             packed = (packed << 16) + (tileY >> 3 & 0xFFFF);
             packed = (packed << 16) + (spanX >> 3 & 0xFFFF);
             packed = (packed << 16) + (spanY >> 3 & 0xFFFF);
-            timestamps[index] = packed;
+            drawStates[index] = packed;
 
             if ((actorFlags[index] & 2) == 0) {
                 actorFlags[index] |= 2;
@@ -1208,7 +1208,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         short[][] all = actors;
         byte[] bits = actorFlags;
         short[] visible = activeActors;
-        long[] timestamps = actorTimestamps;
+        long[] drawStates = actorDrawStates;
         boolean animateOnly = elapsed < 0;
         if (animateOnly) {
             elapsed = -elapsed;
@@ -1225,13 +1225,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 bits[index] &= ~1;
 
                 // -1 keeps markActorDirty from queueing a removed slot.
-                timestamps[index] = -1L;
+                drawStates[index] = -1L;
 
             } else {
                 variables[235] = (short) index;
-                // When updateActorAi returns true, the actor died and was removed during this
+                // When removeIfKilled returns true, the actor died and was removed during this
                 // tick, so nothing else is done for it.
-                if (animateOnly || !updateActorAi(index)) {
+                if (animateOnly || !removeIfKilled(index)) {
                     short[] actor;
                     // Precedence gives (x ± width / 2) >> 1, so the box is tested in screen pixels
                     // against the camera view.
@@ -1411,7 +1411,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                                     }
 
                                     if (actor[38] != -1) {
-                                        onPlayerEvent(index);
+                                        runBehaviour(index);
 
                                         if (actor[56] != -1 && actor[4] == actor[12] && actor[5] == actor[13]) {
                                             runActorEvent(index, 56, false, -1);
@@ -1587,7 +1587,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         sortActiveActors();
     }
 
-    public static final boolean updateActorAi(int index) {
+    public static final boolean removeIfKilled(int index) {
         if (index < 0) {
             return false;
         }
@@ -1607,7 +1607,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 runActorEvent(index, 59, false, -1);
             }
             if (actor[2] == 16 && actor[60] == playerActor) {
-                queueTask(index);
+                queueNotice(index);
             }
             // Re-checked because the death event script can clear field 60 and keep the actor
             // alive.
@@ -1632,7 +1632,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         // Experience equals the victim's maximum health (field 23). Field 64 counts kills.
         addExperience((victim = actors[index])[23]);
         playerState[64]++;
-        queueTask(-2);
+        queueNotice(-2);
 
         boolean strong = victim[32] > 0;
 
@@ -2508,7 +2508,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         return success;
     }
 
-    public static final void onPlayerEvent(int index) {
+    public static final void runBehaviour(int index) {
         short[] actor;
         switch ((actor = actors[index])[38]) {
             case 0:
@@ -2531,7 +2531,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                                 if ((item = findInventorySlot(281, false)) >= 0) {
                                     equipItem(item, true);
                                 } else {
-                                    queueTask(1);
+                                    queueNotice(1);
                                 }
                                 moveDirection = -1;
                                 return;
@@ -3215,7 +3215,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         if (actorCount + 1 > actors.length) {
             actors = (short[][]) resizeArray(actors, actorCount + 10);
 
-            actorTimestamps = (long[]) resizeArray(actorTimestamps, actorCount + 10);
+            actorDrawStates = (long[]) resizeArray(actorDrawStates, actorCount + 10);
 
             actorFlags = (byte[]) resizeArray(actorFlags, actorCount + 10);
 
@@ -3251,7 +3251,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             // -1 with bit 2 set keeps markActorDirty from queueing the actor until drawActor has
             // drawn it.
-            actorTimestamps[slot] = -1L;
+            actorDrawStates[slot] = -1L;
 
             actorFlags[slot] |= 2;
 
@@ -3623,17 +3623,17 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         if (stored) {
             actors[index][3] = -1;
 
-            queueTask(index);
+            queueNotice(index);
         } else {
             // -3 is queued when no bag slot is free.
-            queueTask(-3);
+            queueNotice(-3);
         }
 
         return stored;
     }
 
     // Adds (or removes) an equipped item's stat bonuses to the player.
-    public static final void healActorState(int index, boolean equip) {
+    public static final void applyItemBonuses(int index, boolean equip) {
         short maxHealth = playerState[23];
 
         short[] item;
@@ -3688,7 +3688,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             // Equipped slots also take the item's bonuses off the player.
             if (found >= 77) {
                 playerState[found] = -1;
-                healActorState(index, false);
+                applyItemBonuses(index, false);
             } else {
                 playerState[found] = -1;
             }
@@ -3708,13 +3708,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             }
 
             actors[index][60] = 1000;
-            queueTask(index);
+            queueNotice(index);
         }
     }
 
     public static final boolean equipItem(int index, boolean notify) {
         if (notify) {
-            queueTask(index);
+            queueNotice(index);
         }
 
         // Runs the item's event 58 with the player as argument. Returns false if the event is
@@ -3751,15 +3751,15 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         actors[index] = new short[0];
     }
 
-    public static final void queueTask(int id) {
+    public static final void queueNotice(int id) {
         // Actors have a key of sprite << 8 plus the first frame of their sequence, and negative
         // ids are used as they are. At most 5 entries exist; when full, the oldest is dropped.
         if (id >= 0 && actors[id][8] == -1) {
             return;
         }
-        queueChanged = true;
-        if (taskCount == 5) {
-            removeTask(0);
+        noticesChanged = true;
+        if (noticeCount == 5) {
+            removeNotice(0);
         }
 
         int key = id;
@@ -3784,33 +3784,33 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         for (int slot = 0; slot < 5; slot++) {
             // A repeated key is removed and queued again, which moves it to the end.
-            if (taskIds[slot] == key) {
-                removeTask(slot);
-                queueTask(id);
+            if (noticeKeys[slot] == key) {
+                removeNotice(slot);
+                queueNotice(id);
 
                 return;
             }
 
-            if ((taskIds[slot] == -1 || taskDelays[slot] <= 0)
+            if ((noticeKeys[slot] == -1 || noticeTimes[slot] <= 0)
                 && (id < 0 || actors[id] != null)) {
-                taskIds[slot] = key;
-                taskDelays[slot] = 2048;
-                taskCount++;
+                noticeKeys[slot] = key;
+                noticeTimes[slot] = 2048;
+                noticeCount++;
 
                 return;
             }
         }
     }
 
-    public static final void removeTask(int slot) {
+    public static final void removeNotice(int slot) {
         int next;
         // Shifts later entries down to close the gap.
-        for (next = slot + 1; next < 5 && taskIds[next] != -1; next++) {
-            taskIds[next - 1] = taskIds[next];
-            taskDelays[next - 1] = taskDelays[next];
+        for (next = slot + 1; next < 5 && noticeKeys[next] != -1; next++) {
+            noticeKeys[next - 1] = noticeKeys[next];
+            noticeTimes[next - 1] = noticeTimes[next];
         }
-        taskCount--;
-        taskIds[next - 1] = -1;
+        noticeCount--;
+        noticeKeys[next - 1] = -1;
     }
 
     /**
@@ -4077,13 +4077,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             byte[] buffer = new byte[4];
             resourceStream.read(buffer);
 
-            // From here on, resourceLength tracks the current stream position. Right after
+            // From here on, resourcePosition tracks the current stream position. Right after
             // opening, the position is the end of the table.
-            resourceLength = readLittleEndianInt(buffer, 0);
+            resourcePosition = readLittleEndianInt(buffer, 0);
 
-            resourceTable = new int[resourceLength >> 2];
+            resourceTable = new int[resourcePosition >> 2];
 
-            resourceTable[0] = resourceLength;
+            resourceTable[0] = resourcePosition;
             for (int entry = 1; entry < resourceTable.length; entry++) {
                 resourceStream.read(buffer);
 
@@ -4105,7 +4105,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             resourceTable = null;
 
-            resourceLength = -1;
+            resourcePosition = -1;
 
             loadedResourceId = -1;
 
@@ -4126,7 +4126,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             try {
                 boolean reopened = false;
                 int previousId = loadedResourceId;
-                if (resourceStream == null || resourceLength == -1 || id != loadedResourceId) {
+                if (resourceStream == null || resourcePosition == -1 || id != loadedResourceId) {
                     closeResource();
                     openResource(id);
 
@@ -4139,12 +4139,12 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 int end = resourceTable[entry + 1];
 
                 // the stream can only move forward, so reopen it to read an earlier entry
-                if (begin < resourceLength) {
+                if (begin < resourcePosition) {
                     closeResource();
                     openResource(id);
                 }
 
-                resourceStream.skip(begin - resourceLength);
+                resourceStream.skip(begin - resourcePosition);
 
                 data = new byte[end - begin];
                 for (int read = 0; read < data.length; read += resourceStream.read(data, read, data.length - read)) {
@@ -4152,7 +4152,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
                 // The stream now sits at the end of this entry, which allows the next forward read
                 // without reopening.
-                resourceLength = end;
+                resourcePosition = end;
                 if (reopened) {
                     closeResource();
                     if (previousId >= 0) {

@@ -19,7 +19,7 @@ public class GameScreen extends GameBase {
     final Command soundCommand = new Command("Sound", Command.SCREEN, 2);
 
     /**
-     * The TEXT entries: 0 the sign's message, 1 to 3 the notices for task keys -1 to -3.
+     * The TEXT entries: 0 the sign's message, 1 to 3 the notices for keys -1 to -3.
      */
     public static String[] texts;
 
@@ -72,7 +72,7 @@ public class GameScreen extends GameBase {
         closeResource();
         actors = new short[10][];
         actorFlags = new byte[10];
-        actorTimestamps = new long[10];
+        actorDrawStates = new long[10];
         actorCount = 0;
         activeActors = new short[0];
         activeCount = 0;
@@ -84,9 +84,9 @@ public class GameScreen extends GameBase {
         healthBarCount = 0;
         effectData = new short[240];
         effectCount = 0;
-        taskIds = new int[5];
-        taskDelays = new int[5];
-        taskCount = 0;
+        noticeKeys = new int[5];
+        noticeTimes = new int[5];
+        noticeCount = 0;
         nextLevelXp = 0;
         messageTimer = 0;
         cooldownTimer = 0;
@@ -95,8 +95,8 @@ public class GameScreen extends GameBase {
         lastFreeSlot = -1;
         gameOver = false;
         tileImages = null;
-        cachedTileX = -1;
-        lastTileKey = -1;
+        cachedTileIndex = -1;
+        loadedPaletteId = -1;
         variables = null;
         team = 0;
         playerState = null;
@@ -236,7 +236,7 @@ public class GameScreen extends GameBase {
                     }
                     playerState[lastFreeSlot] = -1;
                     playerState[slot] = (short) index;
-                    healActorState(index, true);
+                    applyItemBonuses(index, true);
                 }
                 break;
             }
@@ -311,8 +311,8 @@ public class GameScreen extends GameBase {
         tileColumns = shortAt(tileIndices, 0);
         tileRows = shortAt(tileIndices, 2);
         tileCount = (tileColumns >> 3) * (tileRows >> 3);
-        loadActorGraphics(curLevel, -2);
-        loadActorGraphics(curLevel, 0);
+        loadTiles(curLevel, -2);
+        loadTiles(curLevel, 0);
         progress = 80;
         flushDisplay();
 
@@ -359,7 +359,7 @@ public class GameScreen extends GameBase {
                 updateActors(elapsed);
                 if (playerState[3] != team) {
                     team = (byte) playerState[3];
-                    loadActorGraphics(curLevel, 0);
+                    loadTiles(curLevel, 0);
                     rebuildActiveList(true);
                 }
                 if (moveCamera()) {
@@ -373,8 +373,8 @@ public class GameScreen extends GameBase {
                     }
                 }
                 for (int slot = 0; slot < 5; slot++) {
-                    if (taskDelays[slot] > 0) {
-                        taskDelays[slot] -= elapsed;
+                    if (noticeTimes[slot] > 0) {
+                        noticeTimes[slot] -= elapsed;
                     }
                 }
                 if (messageTimer > 0) {
@@ -429,7 +429,7 @@ public class GameScreen extends GameBase {
         } else {
             // drawTileMap queues the actors it uncovers, so updateCount is read afresh.
             for (int k = 0; k < updateCount; k++) {
-                long rect = actorTimestamps[pendingRedraw[k]];
+                long rect = actorDrawStates[pendingRedraw[k]];
                 if (rect >= 0) {
                     int tileX = (short) (rect >> 48);
                     int tileY = (short) (rect >> 32);
@@ -470,8 +470,8 @@ public class GameScreen extends GameBase {
         int lineHeight = Math.max(font.getHeight(), 16) + 2;
         int y = font.getHeight() + 4;
         for (int slot = 0; slot < 5; slot++) {
-            if (taskDelays[slot] > 0) {
-                int key = taskIds[slot];
+            if (noticeTimes[slot] > 0) {
+                int key = noticeKeys[slot];
                 if (key >= 0) {
                     int sprite = key >> 8;
                     int frame = (key & 0xFF) << 2;

@@ -120,7 +120,7 @@ public class GameScreenTest extends GameTest {
             GameBase.setActorField(5, 37, 1);
             GameBase.setActorDirection(5, 3);
             assertFalse(GameBase.updateActorFrame(5));
-            GameBase.queueTask(5);
+            GameBase.queueNotice(5);
             assertFalse(queued(GameBase.actors[5][8] << 8));
         });
     }

@@ -93,7 +93,7 @@ public abstract class GameTest {
 
     static boolean queued(int key) {
         for (int slot = 0; slot < 5; slot++) {
-            if (GameBase.taskIds[slot] == key && GameBase.taskDelays[slot] > 0) {
+            if (GameBase.noticeKeys[slot] == key && GameBase.noticeTimes[slot] > 0) {
                 return true;
             }
         }
