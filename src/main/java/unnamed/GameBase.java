@@ -546,8 +546,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         // The loop ends when pc runs past the script or becomes negative, for example after
         // returning through an empty frame.
         while (pc < scripts[scriptIndex].length && pc >= 0) {
-            int opcode;
-            switch (opcode = readByte() & 255) {
+            int opcode = readByte() & 255;
+            switch (opcode) {
                 case 0: {
                     // Binary operations pop the right operand and combine it into the new top in
                     // place. Values wrap at 16 bits because the stack is short[].
@@ -926,18 +926,17 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 int offsetY = 0;
 
                 for (int row = 0; row < tileImages.length; row++) {
-                    Image strip;
-                    (strip = Image.createImage(width, tileSize)).getGraphics()
-                    .drawImage(sheet, 0, -offsetY, anchorFlags);
+                    Image strip = Image.createImage(width, tileSize);
+                    strip.getGraphics().drawImage(sheet, 0, -offsetY, anchorFlags);
 
                     tileImages[row] = strip;
                     offsetY += tileSize;
                 }
             }
 
-            byte[] header;
+            byte[] header = readResource(6, 1, Math.max(variant, 0));
             // The first byte of entry 1 is the tile size, and the rest is per-tile data.
-            tileSize = (header = readResource(6, 1, Math.max(variant, 0)))[0];
+            tileSize = header[0];
 
             if (variant != -2) {
                 tileData = new byte[header.length - 1];
@@ -1019,11 +1018,12 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                         frame = 0;
                     }
 
-                    Image image;
-                    if ((image = imageCache[sprite]) == null) {
+                    Image image = imageCache[sprite];
+                    if (image == null) {
                         ensureImageLoaded(sprite);
 
-                        if ((image = imageCache[sprite]) == null) {
+                        image = imageCache[sprite];
+                        if (image == null) {
                             return;
                         }
                     }
@@ -1062,10 +1062,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void markActorDirty(int index, int x, int y, int width, int height) {
-        long[] drawStates;
         // Only actors that drawActor has drawn (state -2 or -3) are marked. A slot already
         // holding a rectangle, or never drawn, is left unchanged.
-        if ((drawStates = actorDrawStates)[index] <= -2L) {
+        if (actorDrawStates[index] <= -2L) {
             int round = tileSize - 1;
 
             int left = x - (width >> 1);
@@ -1096,7 +1095,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             packed = (packed << 16) + (tileY >> 3 & 0xFFFF);
             packed = (packed << 16) + (spanX >> 3 & 0xFFFF);
             packed = (packed << 16) + (spanY >> 3 & 0xFFFF);
-            drawStates[index] = packed;
+            actorDrawStates[index] = packed;
 
             if ((actorFlags[index] & 2) == 0) {
                 actorFlags[index] |= 2;
@@ -1175,8 +1174,6 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 break;
         }
 
-        short[][] all = actors;
-        short[] visible = activeActors;
         // The area is converted to half-pixel units to match actor coordinates. Precedence gives
         // (cameraX + screenX) << 1.
         int areaX = cameraX + screenX << 1;
@@ -1185,8 +1182,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         int areaHeight = rows * tileSize << 1;
         int count = activeCount;
         for (int k = 0; k < count; k++) {
-            short[] actor;
-            short x = (actor = all[visible[k]])[4];
+            short[] actor = actors[activeActors[k]];
+            short x = actor[4];
 
             short y = actor[5];
 
@@ -1196,7 +1193,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             if (actor[8] != -1 && rectsOverlap(areaX, areaY, areaWidth, areaHeight,
                 x - (width >> 1), y - (height >> 1), width, height)) {
-                markActorDirty(visible[k], x, y, width, height);
+                markActorDirty(activeActors[k], x, y, width, height);
             }
         }
 
@@ -1232,10 +1229,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 // When removeIfKilled returns true, the actor died and was removed during this
                 // tick, so nothing else is done for it.
                 if (animateOnly || !removeIfKilled(index)) {
-                    short[] actor;
+                    short[] actor = all[index];
                     // Precedence gives (x ± width / 2) >> 1, so the box is tested in screen pixels
                     // against the camera view.
-                    boolean onScreen = (actor = all[index])[3] == team && actor[4] + (actor[9] >> 1) >> 1 > cameraX
+                    boolean onScreen = actor[3] == team && actor[4] + (actor[9] >> 1) >> 1 > cameraX
                         && actor[4] - (actor[9] >> 1) >> 1 < cameraX + viewWidth && actor[5] + (actor[10] >> 1) >> 1 > cameraY
                         && actor[5] - (actor[10] >> 1) >> 1 < cameraY + viewHeight;
 
@@ -1315,13 +1312,14 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                             if (actor[49] != -1 || actor[51] != 1 && actor[63] != -1) {
                                 int left = actor[4] - (actor[6] >> 1);
                                 int top = actor[5] - (actor[7] >> 1);
-                                int range;
+                                int range = actor[51] << 1;
                                 int size;
 
                                 // A negative field 51 makes a centred square of side -51 * 16. For
                                 // example, -2 gives a 32-unit square.
-                                if ((range = actor[51] << 1) < 0) {
-                                    int half = (size = -range << 3) >> 1;
+                                if (range < 0) {
+                                    size = -range << 3;
+                                    int half = size >> 1;
 
                                     left -= half - (actor[6] >> 1);
 
@@ -1332,7 +1330,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                                     // 8-pixel tiles a reach of 10.
                                     int side = range >> 1 << 3;
 
-                                    int reach = (size = (range << 3) + 2) - tileSize;
+                                    size = (range << 3) + 2;
+                                    int reach = size - tileSize;
 
                                     switch (actor[17]) {
                                         case 0:
@@ -1502,22 +1501,22 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                                                                 actor[54] = 13;
                                                                 actor[55] = 3000;
 
-                                                                short spawned;
                                                                 // Spawns at a random one of the four view corners,
                                                                 // in half-pixel units.
-                                                                if ((spawned = spawnActor(261, team,
+                                                                short spawned = spawnActor(261, team,
                                                                     cameraX + randomInt(2) * viewWidth << 1,
-                                                                    cameraY + randomInt(2) * viewHeight << 1)) >= 0) {
-                                                                    short[] other;
-                                                                    (other = actors[spawned])[54] = 13;
+                                                                    cameraY + randomInt(2) * viewHeight << 1);
+                                                                if (spawned >= 0) {
+                                                                    short[] other = actors[spawned];
+                                                                    other[54] = 13;
 
                                                                     other[55] = 3000;
                                                                 }
                                                             } else {
-                                                                short killer;
+                                                                short killer = actor[12];
                                                                 // A player kill is recorded in field 12 as 1001 and
                                                                 // stored in field 60 as 1000.
-                                                                if ((killer = actor[12]) == 1001) {
+                                                                if (killer == 1001) {
                                                                     killer--;
                                                                 }
 
@@ -1549,7 +1548,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                                             }
 
                                             int position = actor[19] << 1;
-                                            if (!(skipping = !updateActorFrame(index))) {
+                                            skipping = !updateActorFrame(index);
+                                            if (!skipping) {
                                                 // Frame durations are stored divided by 8. For
                                                 // example, a byte of 25 lasts 200 units.
                                                 actor[20] = (short) ((frames[position + 1] & 0xFF) << 3);
@@ -1592,15 +1592,15 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             return false;
         }
 
-        short[] actor;
-        if ((actor = actors[index]) == null) {
+        short[] actor = actors[index];
+        if (actor == null) {
             return false;
         }
 
         // A field 60 other than -1 holds the killer and means the actor is to be removed this
         // tick.
-        short killer;
-        if ((killer = actor[60]) != -1) {
+        short killer = actor[60];
+        if (killer != -1) {
             removeFromInventory(index, true);
 
             if (actor[59] != -1) {
@@ -1628,9 +1628,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void dropLoot(int index) {
-        short[] victim;
+        short[] victim = actors[index];
         // Experience equals the victim's maximum health (field 23). Field 64 counts kills.
-        addExperience((victim = actors[index])[23]);
+        addExperience(victim[23]);
         playerState[64]++;
         queueNotice(-2);
 
@@ -1638,20 +1638,20 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         boolean bonusLocked = !isFlagSet(1999);
 
-        short fixedDrop;
-        if ((fixedDrop = victim[61]) < 0) {
+        short fixedDrop = victim[61];
+        if (fixedDrop < 0) {
             int tier = weaponThresholds.length - 1;
-            int roll;
+            int roll = randomInt(weaponThresholds[tier] << 1);
 
             // The roll is in [0, 100) with thresholds 31, 34 and 50: rolls 0 to 30 give 283, 31 to
             // 33 give 285, 34 to 49 give 281, and 50 or more give nothing.
-            if ((roll = randomInt(weaponThresholds[tier] << 1)) < weaponThresholds[tier]) {
+            if (roll < weaponThresholds[tier]) {
                 for (; tier >= 0 && roll < weaponThresholds[tier]; tier--) {
                 }
                 tier++;
 
-                int item;
-                switch (item = weaponIds[tier]) {
+                int item = weaponIds[tier];
+                switch (item) {
                     // 285 falls back to 283 while flag 1999 is clear, or while the item in slot 79
                     // has level 7 or more.
                     case 285: {
@@ -1685,11 +1685,11 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         boolean boxed = false;
         int tier = potionThresholds.length - 1;
-        int roll;
+        int roll = randomInt(potionThresholds[tier] * (strong ? 5 : 10));
 
         // With thresholds 2 to 10, rolls 0 to 1 give 277 and so on up to 8 to 9 giving 274. The
         // roll range is 50 for strong victims and 100 otherwise, a 20% or 10% chance.
-        if ((roll = randomInt(potionThresholds[tier] * (strong ? 5 : 10))) < potionThresholds[tier]) {
+        if (roll < potionThresholds[tier]) {
             for (; tier >= 0 && roll < potionThresholds[tier]; tier--) {
             }
             tier++;
@@ -1737,8 +1737,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             if (boxed) {
                 short container = moveActor(288, true, true);
-                short[] box;
-                (box = actors[container])[54] = 13;
+                short[] box = actors[container];
+                box[54] = 13;
 
                 box[55] = 3000;
 
@@ -1757,16 +1757,16 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      * false.
      */
     public static final boolean updateActorFrame(int index) {
-        short[] actor;
-        if ((actor = actors[index])[8] == -1) {
+        short[] actor = actors[index];
+        if (actor[8] == -1) {
             return false;
         }
 
         short sequence = actor[18];
 
-        short state;
+        short state = actor[37];
         short sprite;
-        if ((state = actor[37]) >= 4) {
+        if (state >= 4) {
             sprite = playerState[8];
 
         } else {
@@ -1801,8 +1801,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      */
     public static final void setActorField(int index, int field, int value) {
         if (actors[index][field] != value) {
-            short[] actor;
-            (actor = actors[index])[19] = 0;
+            short[] actor = actors[index];
+            actor[19] = 0;
 
             actor[field] = (short) value;
 
@@ -1848,16 +1848,16 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public abstract int getTileFlags(int x, int y);
 
     public static final int checkCollision(int x, int y) {
-        int tileFlags;
+        int tileFlags = canvas.getTileFlags(x, y);
         // Returns the tile flags when bit 0x80 (solid) is set, 133 when another blocking actor
         // overlaps, 130 outside the map, and 0 when the spot is free. The box is currentActor's
         // collision size plus 2.
-        if (((tileFlags = canvas.getTileFlags(x, y)) & 0x80) != 0) {
+        if ((tileFlags & 0x80) != 0) {
             return tileFlags;
         }
 
-        short[] actor;
-        int width = (actor = actors[currentActor])[6] + 2;
+        short[] actor = actors[currentActor];
+        int width = actor[6] + 2;
         int height = actor[7] + 2;
         int left = (x >> 1) - (width >> 1);
         int top = (y >> 1) - (height >> 1);
@@ -2062,8 +2062,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         actors[spawned][5] = (short) y;
 
-        int length;
-        if ((length = activeActors.length) <= activeCount) {
+        int length = activeActors.length;
+        if (length <= activeCount) {
             activeActors = (short[]) resizeArray(activeActors, length + 5);
         }
 
@@ -2081,8 +2081,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         if (index != -1 && index < actors.length && actors[index] != null) {
             short newValue = (short) value;
 
-            short[] actor;
-            short oldLayer = (actor = actors[index])[3];
+            short[] actor = actors[index];
+            short oldLayer = actor[3];
 
             short oldX = actor[4];
 
@@ -2142,8 +2142,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                     setActorDirection(index, newValue);
                     break;
                 case 26: {
-                    short maximum;
-                    if ((maximum = actor[23]) >= 0) {
+                    short maximum = actor[23];
+                    if (maximum >= 0) {
                         newValue = (short) Math.min(newValue, maximum);
                     }
 
@@ -2185,10 +2185,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void setActorDirection(int index, int direction) {
-        short[] actor;
+        short[] actor = actors[index];
 
         // Kinds with bits 0xC (except behaviour 1003) only face left or right, toward the player.
-        if (((actor = actors[index])[2] & 0x0C) != 0 && actor[38] != 1003) {
+        if ((actor[2] & 0x0C) != 0 && actor[38] != 1003) {
             direction = actor[4] > playerState[4] ? 6 : 2;
         }
 
@@ -2201,8 +2201,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         short sprite = actor[8];
 
-        short state;
-        if ((state = actor[37]) < 0) {
+        short state = actor[37];
+        if (state < 0) {
             return;
         }
 
@@ -2237,13 +2237,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         int groups = groupKeys.length;
         for (int group = 0; group < groups; group++) {
             if ((groupMask == -1 || (groupKeys[group] & groupMask) != 0) && groupMembers[group] != null) {
-                short[] members;
-                int memberCount = (members = groupMembers[group]).length;
+                short[] members = groupMembers[group];
+                int memberCount = members.length;
 
                 for (int member = 0; member < memberCount; member++) {
                     int id = members[member] & 0xFFFF;
-                    short[] actor;
-                    short kind = (actor = actors[id])[2];
+                    short[] actor = actors[id];
+                    short kind = actor[2];
 
                     // With mask -1, currentActor itself is excluded.
                     if (!canvas.isActorRemoved(id, false) && actor[38] != 1001 && actor[60] == -1
@@ -2285,9 +2285,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         int total = actors.length;
         for (int index = 0; index < total; index++) {
-            short[] actor;
+            short[] actor = actors[index];
             // Zero-length slots are placeholders left by removeActor and are skipped.
-            if ((actor = actors[index]) != null && actor.length != 0) {
+            if (actor != null && actor.length != 0) {
                 short x = actor[4];
 
                 int halfWidth = actor[9] >> 1;
@@ -2321,10 +2321,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         sortActiveActors();
         if (touchImages) {
-            int total2 = activeCount;
-            for (int k = 0; k < total2; k++) {
-                short sprite;
-                if ((sprite = actors[activeActors[k]][8]) >= 0) {
+            for (int k = 0; k < activeCount; k++) {
+                short sprite = actors[activeActors[k]][8];
+                if (sprite >= 0) {
                     if (imageCache[sprite] == null) {
                         ensureImageLoaded(sprite);
 
@@ -2338,12 +2337,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     // Orders visible actors by their y position so that nearer ones are drawn last.
     public static final void sortActiveActors() {
-        short[] visible = activeActors;
-        short[][] all = actors;
         int count = activeCount;
         for (int k = 1; k < count; k++) {
-            short[] first = all[visible[k - 1]];
-            short[] second = all[visible[k]];
+            short[] first = actors[activeActors[k - 1]];
+            short[] second = actors[activeActors[k]];
 
             // Missing actors sort with y 1000, so they come last. Actors with field 41 set sort
             // with y -100, so they come first and are drawn underneath.
@@ -2364,11 +2361,11 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             }
 
             if (firstY > secondY) {
-                short swap = visible[k - 1];
+                short swap = activeActors[k - 1];
 
-                visible[k - 1] = visible[k];
+                activeActors[k - 1] = activeActors[k];
 
-                visible[k] = swap;
+                activeActors[k] = swap;
 
                 if (k > 1) {
                     k -= 2;
@@ -2440,14 +2437,14 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static final void drawHealthBars(Graphics graphics) {
         for (int slot = 4; slot >= 0; slot -= 2) {
-            int target;
-            if ((target = healthBarTargets[slot]) > 0 && !canvas.isActorRemoved(target, true)) {
-                short[] actor;
-                int x = ((actor = actors[healthBarTargets[slot]])[4] >> 1) - scrollX;
+            int target = healthBarTargets[slot];
+            if (target > 0 && !canvas.isActorRemoved(target, true)) {
+                short[] actor = actors[healthBarTargets[slot]];
+                int x = (actor[4] >> 1) - scrollX;
                 int y = (actor[5] - actors[healthBarTargets[slot]][10] >> 1) - scrollY;
 
-                short health;
-                if ((health = actor[26]) == 0) {
+                short health = actor[26];
+                if (health == 0) {
                     healthBarTargets[slot] = -1;
                 } else {
                     int left = x - 8;
@@ -2471,8 +2468,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      */
     public static final boolean runActorEvent(int index, int field, boolean once, int argument) {
         int previous = currentActor;
-        short[] actor;
-        if ((actor = actors[index])[field] == -1) {
+        short[] actor = actors[index];
+        if (actor[field] == -1) {
             return false;
         }
 
@@ -2509,8 +2506,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void runBehaviour(int index) {
-        short[] actor;
-        switch ((actor = actors[index])[38]) {
+        short[] actor = actors[index];
+        switch (actor[38]) {
             case 0:
             case 1:
                 actor[12] = playerState[4];
@@ -2527,8 +2524,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                         case 0:
                         case 1: {
                             if (moveDirection == 9) {
-                                short item;
-                                if ((item = findInventorySlot(281, false)) >= 0) {
+                                short item = findInventorySlot(281, false);
+                                if (item >= 0) {
                                     equipItem(item, true);
                                 } else {
                                     queueNotice(1);
@@ -2647,7 +2644,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                         attack = true;
                     }
                     if (!alreadyAttacking && found == 0) {
-                        found = (targets = findActorsInRect(layer, areaX, areaY, areaX + areaWidth, areaY + areaHeight, 12, false, -1, -1, true)).length;
+                        targets = findActorsInRect(layer, areaX, areaY, areaX + areaWidth, areaY + areaHeight, 12, false, -1, -1, true);
+                        found = targets.length;
                     }
 
                     int target = -1;
@@ -2700,8 +2698,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                                 break;
                         }
 
-                        int[] usable;
-                        if ((usable = findActorsInRect(playerState[3], probeX, probeY, probeX + 18, probeY + probeHeight, -1, false, 58, -1, false)).length > 0) {
+                        int[] usable = findActorsInRect(playerState[3], probeX, probeY, probeX + 18, probeY + probeHeight, -1, false, 58, -1, false);
+                        if (usable.length > 0) {
                             attack = false;
                             setActorField(index, 37, 0);
 
@@ -2769,18 +2767,19 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 short goalX;
                 short goalY;
                 if (target < 0) {
-                    int[] candidates;
                     // Looks for an actor in animation state 8 within the view plus margins, in
                     // half units. Without one, it heads for the player.
-                    if ((candidates = findActorsInRect(team, cameraX - marginX << 1, cameraY - marginY << 1, cameraX + viewWidth + marginX << 1,
-                        cameraY + viewHeight + marginY << 1, 2, false, 37, 8, true)).length > 0) {
+                    int[] candidates = findActorsInRect(team, cameraX - marginX << 1, cameraY - marginY << 1, cameraX + viewWidth + marginX << 1,
+                        cameraY + viewHeight + marginY << 1, 2, false, 37, 8, true);
+                    if (candidates.length > 0) {
                         short chosen = (short) candidates[0];
 
                         actor[40] = chosen;
 
                         target = chosen;
 
-                        goalX = (targetActor = actors[chosen])[4];
+                        targetActor = actors[chosen];
+                        goalX = targetActor[4];
 
                         goalY = targetActor[5];
                     } else {
@@ -2789,7 +2788,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                         goalY = playerState[5];
                     }
                 } else {
-                    goalX = (targetActor = actors[target])[4];
+                    targetActor = actors[target];
+                    goalX = targetActor[4];
 
                     goalY = targetActor[5];
                 }
@@ -2803,11 +2803,11 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 int stepY = dy > 0 ? -1 : dy < 0 ? 1 : 0;
 
                 short heading = actor[17];
-                int turnDelta;
+                int turnDelta = getDirectionTo(currentActor, position[0] + stepX, position[1] + stepY, true) - heading + 8 & 7;
                 int turn;
                 // A turn of exactly 4 (straight behind) picks a side at random; otherwise it turns
                 // toward the goal, plus a random -1 to 1 and up to 2 units of jitter.
-                if ((turnDelta = getDirectionTo(currentActor, position[0] + stepX, position[1] + stepY, true) - heading + 8 & 7) == 4) {
+                if (turnDelta == 4) {
                     turn = randomInt(2) == 0 ? 1 : -1;
                 } else if (turnDelta > 0 && turnDelta < 4) {
                     turn = 1;
@@ -2841,8 +2841,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
                     removeActor(index);
 
-                    short spawned;
-                    if ((spawned = spawnActor(template, team, targetActor[4], targetActor[5])) >= 0) {
+                    short spawned = spawnActor(template, team, targetActor[4], targetActor[5]);
+                    if (spawned >= 0) {
                         short[] created = actors[spawned];
                         setActorField(spawned, 37, 10);
 
@@ -2922,8 +2922,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void applyItemEffect(int index) {
-        short[] actor;
-        if ((actor = actors[index])[38] != 1001 && actor[60] == -1) {
+        short[] actor = actors[index];
+        if (actor[38] != 1001 && actor[60] == -1) {
             switch (actor[63]) {
                 case 1:
                     setActorDirection(currentActor, getDirectionTo(currentActor, playerState[4], playerState[5], true));
@@ -3004,11 +3004,13 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         int distanceY = 0;
 
         if (precise) {
-            if ((distanceX = x - actor[4]) < 0) {
+            distanceX = x - actor[4];
+            if (distanceX < 0) {
                 distanceX = -distanceX;
             }
 
-            if ((distanceY = y - actor[5]) < 0) {
+            distanceY = y - actor[5];
+            if (distanceY < 0) {
                 distanceY = -distanceY;
             }
 
@@ -3104,8 +3106,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         boolean slide = (actor[17] & 1) == 1;
 
-        int tileFlags;
-        if (((tileFlags = canvas.getTileFlags(x, y)) & 0x80) == 0) {
+        int tileFlags = canvas.getTileFlags(x, y);
+        if ((tileFlags & 0x80) == 0) {
             actor[4] = (short) x;
             actor[5] = (short) y;
             return true;
@@ -3200,8 +3202,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         // Indexes below 256 are existing actors, which are moved to the layer and position.
         if (template < 256 && template < actors.length && actors[template] != null) {
-            short[] actor;
-            (actor = actors[template])[3] = (short) layer;
+            short[] actor = actors[template];
+            actor[3] = (short) layer;
 
             actor[4] = (short) x;
 
@@ -3226,11 +3228,11 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         }
         if (actors[slot] == null) {
             int templateIndex = template - 256;
-            byte[] data;
+            byte[] data = actorTemplates[templateIndex];
 
             // The array is at least 64 shorts (91 for template 256), even if the template declares
             // fewer fields.
-            int size = Math.max((data = actorTemplates[templateIndex])[0] & 0xFF, (templateIndex == 0 ? 90 : 63) + 1);
+            int size = Math.max(data[0] & 0xFF, (templateIndex == 0 ? 90 : 63) + 1);
 
             short[] actor;
             actors[slot] = actor = new short[size];
@@ -3286,8 +3288,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         if (index == playerActor && amount > 4) {
             playSound(5);
         }
-        short[] actor;
-        short maximum = (actor = actors[index])[23];
+        short[] actor = actors[index];
+        short maximum = actor[23];
         short current = actor[26];
 
         // Healing is clamped to the maximum. A number is shown only for on-screen actors and
@@ -3329,9 +3331,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             groupKeys[free] = (short) key;
             slot = free;
         }
-        short[] members;
+        short[] members = groupMembers[slot];
         short[] grown;
-        if ((members = groupMembers[slot]) == null) {
+        if (members == null) {
             grown = groupMembers[slot] = new short[1];
         } else {
             grown = groupMembers[slot] = (short[]) resizeArray(members, members.length + 1);
@@ -3347,10 +3349,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public static final void removeFromGroup(int index) {
         for (int group = 0; group < groupKeys.length; group++) {
             if (groupKeys[group] == actors[index][2]) {
-                short[] members;
-                int count;
+                short[] members = groupMembers[group];
+                int count = members.length;
 
-                if ((count = (members = groupMembers[group]).length) == 1) {
+                if (count == 1) {
                     groupMembers[group] = null;
 
                     groupKeys[group] = 0;
@@ -3375,18 +3377,17 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void applyHit(int index, int power) {
-        short[][] all;
-        short[] target = (all = actors)[index];
+        short[] target = actors[index];
 
-        short[] attacker = all[currentActor];
+        short[] attacker = actors[currentActor];
 
         if (target[38] == 1001) {
             return;
         }
 
-        int evasion;
+        int evasion = target[29];
         // Evasion above 20 counts half, so 30 gives 25. It is doubled for the player.
-        if ((evasion = target[29]) > 20) {
+        if (evasion > 20) {
             evasion = 20 + (evasion - 20 >> 1);
         }
 
@@ -3399,16 +3400,16 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         }
 
         if (target[26] > 0) {
-            int damage;
+            int damage = power - target[25];
             // Damage is power minus defence (field 25); a negative result becomes 1.
-            if ((damage = power - target[25]) < 0) {
+            if (damage < 0) {
                 damage = 1;
             }
 
             if (target[43] > 0) {
-                int pushX = all[index][4];
+                int pushX = target[4];
 
-                int pushY = all[index][5];
+                int pushY = target[5];
 
                 short fromX = attacker[4];
 
@@ -3439,8 +3440,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 // currentActor is switched so that getTileFlags checks the pushed actor.
                 currentActor = index;
 
-                int tile;
-                if ((tile = canvas.getTileFlags(pushX, pushY) & ~0x80) == 0 || tile == 1) {
+                int tile = canvas.getTileFlags(pushX, pushY) & ~0x80;
+                if (tile == 0 || tile == 1) {
                     target[12] = (short) -pushX;
                     target[13] = (short) -pushY;
                 }
@@ -3474,8 +3475,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
             boolean living = (target[2] & 0xD) != 0;
 
             if (living) {
-                int killer;
-                if ((killer = currentActor) == playerActor) {
+                int killer = currentActor;
+                if (killer == playerActor) {
                     dropLoot(index);
 
                     killer = 1001;
@@ -3550,10 +3551,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static final int getLevelThreshold(int level, boolean span) {
         if (span) {
-            int difference;
+            int difference = getLevelThreshold(level + 1, false) - getLevelThreshold(level, false);
             // Experience between a level and the next. For example, level 2 spans 1032 - 438 =
             // 594. At the cap both values are equal and 65535 is returned instead of 0.
-            if ((difference = getLevelThreshold(level + 1, false) - getLevelThreshold(level, false)) == 0) {
+            if (difference == 0) {
                 return 65535;
             }
 
@@ -3636,8 +3637,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     public static final void applyItemBonuses(int index, boolean equip) {
         short maxHealth = playerState[23];
 
-        short[] item;
-        short healthBonus = (item = actors[index])[26];
+        short[] item = actors[index];
+        short healthBonus = item[26];
 
         playerState[23] = (short) (maxHealth + (equip ? healthBonus : -healthBonus));
 
@@ -3660,10 +3661,10 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
     public static final short findInventorySlot(int id, boolean includeEquipped) {
         for (int slot = 67; slot < (includeEquipped ? 83 : 67 + playerState[66]); slot++) {
-            short item;
+            short item = playerState[slot];
             // Matches either the actor index or its template id (field 0). Returns the stored
             // actor index, not the slot number.
-            if ((item = playerState[slot]) == id
+            if (item == id
                 || item != -1 && actors.length > item
                 && actors[item] != null
                 && actors[item][0] == id) {
@@ -3701,8 +3702,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
                 moveActor(index, true, true);
                 currentActor = previous;
 
-                short[] item;
-                (item = actors[index])[54] = 13;
+                short[] item = actors[index];
+                item[54] = 13;
                 item[55] = 3000;
                 return;
             }
@@ -3764,8 +3765,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
         int key = id;
         if (id >= 0) {
-            short[] actor;
-            if ((actor = actors[id])[8] == -1) {
+            short[] actor = actors[id];
+            if (actor[8] == -1) {
                 return;
             }
 
@@ -4233,9 +4234,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     }
 
     public static final void loadImage(int index) {
-        byte[] data;
+        byte[] data = readResource(5, index, dataMode);
         // A failed or empty read leaves the slot null and uncounted.
-        if ((data = readResource(5, index, dataMode)).length > 0) {
+        if (data.length > 0) {
             cachedImageCount++;
 
             imageCache[index] = createImageFromBytes(data);
@@ -4318,8 +4319,8 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
 
             currentPlayer.prefetch();
 
-            VolumeControl control;
-            if ((control = (VolumeControl) currentPlayer.getControl("VolumeControl")) != null) {
+            VolumeControl control = (VolumeControl) currentPlayer.getControl("VolumeControl");
+            if (control != null) {
                 control.setLevel(100);
 
                 control.setMute(false);
