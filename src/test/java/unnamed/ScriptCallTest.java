@@ -76,10 +76,17 @@ public class ScriptCallTest extends GameTest {
         assertEquals(-1, playerState[67]);
 
         short[][] second = { null };
-        paused(() -> second[0] = actors[GameBase.spawnActor(283, 0, playerState[4], playerState[5] + 20)]);
+        paused(() -> {
+            second[0] = actors[GameBase.spawnActor(283, 0, playerState[4], playerState[5] + 20)];
+            second[0][54] = 13;
+            second[0][55] = 50;
+        });
         screen().keyPressed(Canvas.KEY_NUM5);
         waitFor("the second weapon equipped", () -> playerState[77] >= 0 && actors[playerState[77]] == second[0]);
         assertEquals(25, playerState[28]);
+        frames(1000);
+        assertEquals("a loot weapon kept", 25, playerState[28]);
+        assertSame(second[0], actors[playerState[77]]);
         assertEquals(0, actors[7][3]);
         assertTrue(Math.abs(actors[7][4] - playerState[4]) < 48 && Math.abs(actors[7][5] - playerState[5]) < 48);
     }
